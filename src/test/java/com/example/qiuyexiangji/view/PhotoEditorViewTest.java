@@ -210,7 +210,7 @@ public class PhotoEditorViewTest {
 
     @Test
     public void doodleDrawsInBrushColourWithWidthFromSize() throws IOException {
-        // 1200×1800 at scale 0.5: a view point is half the image point.
+        // 1200×1800 at scale 0.5: an image point is twice the view point.
         open(filled(1200, 1800, GREY));
         view.setMode(PhotoEditorView.Mode.DOODLE);
         view.setBrushColor(Color.GREEN);
