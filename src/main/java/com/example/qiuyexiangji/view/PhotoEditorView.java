@@ -306,6 +306,11 @@ public class PhotoEditorView extends View {
                     invalidate();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                // A one-finger touch that began off every layer clears the selection.
+                if (!draggingLayer && !rotatingLayer) {
+                    selectedLayer = null;
+                    invalidate();
+                }
                 draggingLayer = false;
                 rotatingLayer = false;
                 performClick();
@@ -546,6 +551,7 @@ public class PhotoEditorView extends View {
 
     public void applyBackgroundColor(int color) {
         if (baseBitmap == null) return;
+        finishAdjustment();
         pushHistory();
         Bitmap output = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -603,6 +609,7 @@ public class PhotoEditorView extends View {
 
     public void softenCutoutEdges() {
         if (baseBitmap == null) return;
+        finishAdjustment();
         pushHistory();
         int width = baseBitmap.getWidth();
         int height = baseBitmap.getHeight();

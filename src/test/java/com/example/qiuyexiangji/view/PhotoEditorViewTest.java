@@ -466,6 +466,11 @@ public class PhotoEditorViewTest {
         Bitmap photo = filled(300, 450, Color.RED);
         rect(photo, 120, 195, 180, 255, Color.BLUE);
         open(photo);
+        // A sticker moved below the square, then a tap on empty space, leaves no layer selected.
+        view.addSticker(0);
+        drag(408, 252, 508, 752);
+        Bitmap withSticker = view.getResultBitmap();
+        drag(100, 100, 100, 100);
         // The blue square is 120 px on screen at 1×; a fivefold pinch stops at 4×, 480 px.
         twoFingers(300, 450, 240, 2400, 90, 90);
         Bitmap shot = screen();
@@ -476,6 +481,7 @@ public class PhotoEditorViewTest {
         shot = screen();
         assertColor(Color.RED, shot.getPixel(80, 450));
         assertColor(Color.BLUE, shot.getPixel(580, 450));
+        assertTrue(view.getResultBitmap().sameAs(withSticker));
     }
 
     @Test
