@@ -905,7 +905,7 @@ public class PhotoEditorView extends View {
         Canvas canvas = new Canvas(overlayBitmap);
         // Width is in bitmap pixels, with a floor of 8. On a 1920 px wide image at the default
         // scale 0.42, it is 1920 / 85 * 0.42 ≈ 9.5.
-        float base = Math.max(8f, baseBitmap.getWidth() / 85f * brushScale);
+        float baseWidth = Math.max(8f, baseBitmap.getWidth() / 85f * brushScale);
         // strokePaint is shared by all modes, so the shader and xfermode from an earlier mode are
         // reset first.
         strokePaint.setShader(null);
@@ -913,10 +913,10 @@ public class PhotoEditorView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         if (mode == Mode.DOODLE) {
             strokePaint.setColor(brushColor);
-            strokePaint.setStrokeWidth(base);
+            strokePaint.setStrokeWidth(baseWidth);
             canvas.drawLine(startX, startY, stopX, stopY, strokePaint);
         } else if (mode == Mode.ERASER) {
-            strokePaint.setStrokeWidth(base * 2.3f);
+            strokePaint.setStrokeWidth(baseWidth * 2.3f);
             strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             canvas.drawLine(startX, startY, stopX, stopY, strokePaint);
             strokePaint.setXfermode(null);
@@ -925,7 +925,7 @@ public class PhotoEditorView extends View {
                 healPaint.setStyle(Paint.Style.STROKE);
                 healPaint.setStrokeCap(Paint.Cap.ROUND);
                 healPaint.setStrokeJoin(Paint.Join.ROUND);
-                healPaint.setStrokeWidth(base * 2.1f);
+                healPaint.setStrokeWidth(baseWidth * 2.1f);
                 healPaint.setShader(new BitmapShader(healingBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
                 new Canvas(baseBitmap).drawLine(startX, startY, stopX, stopY, healPaint);
             }
@@ -934,7 +934,7 @@ public class PhotoEditorView extends View {
             strokePaint.setShader(new BitmapShader(pixelatedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             // Mosaic stamps a circle only at the end point of each segment, not along the line
             // between points.
-            canvas.drawCircle(stopX, stopY, base * 1.8f, strokePaint);
+            canvas.drawCircle(stopX, stopY, baseWidth * 1.8f, strokePaint);
             strokePaint.setShader(null);
         }
     }
