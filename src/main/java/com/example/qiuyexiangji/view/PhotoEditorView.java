@@ -1172,8 +1172,7 @@ public class PhotoEditorView extends View {
     /**
      * Returns the input itself when it is already ARGB_8888, mutable and within the limit.
      */
-    private Bitmap prepareBitmap(Bitmap input, int maxSide) {
-        Bitmap bitmap = input;
+    private Bitmap prepareBitmap(Bitmap bitmap, int maxSide) {
         int largest = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (largest > maxSide) {
             float scale = maxSide / (float) largest;
